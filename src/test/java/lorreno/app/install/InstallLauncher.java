@@ -103,14 +103,17 @@ public class InstallLauncher {
 
         View install = a.findViewById(R.id.activity_main_install);
         waitFor(() -> install.getVisibility() == View.VISIBLE);
-        print("3. 解压完成", a);
+        print("3. 等待解压结束", a);
         for (File dir : new File[]{a.getCacheDir(), Environment.getExternalStorageDirectory()}) {
             try (var files = Files.walk(dir.toPath())) {
                 files.filter(Files::isRegularFile).forEach(f -> System.out.println("  " + f + "  " + f.toFile().length() + "B"));
             }
         }
 
-        install.performClick();
-        print("4. 点击安装按钮", a);
+        // 安装按钮显示后才能点击
+        if (install.isClickable()) {
+            install.performClick();
+            print("4. 点击安装按钮", a);
+        }
     }
 }
