@@ -5,11 +5,15 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
+import java.time.Duration;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
@@ -22,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -109,10 +114,15 @@ public class InstallActivityTest {
     }
 
     @Test
-    public void storageFailsWhenNotEmulatedOrNotLarger() throws Exception {
+    public void storageFailsWhenUnmountedOrNotLarger() throws Exception {
         ActivityController<InstallActivity> controller = created(true);
+        // 已挂载的实体 SD 卡（非模拟存储）同样可用
         InstallLauncher.device(false, 1 << 20);
-        InstallActivity a = settle(controller);
+        InstallActivity a = controller.start().resume().get();
+        assertEquals("204.00KB/本机剩余4.00GB", text(a, STORE, NOTICE));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        controller.pause().resume();
+        InstallLauncher.waitFor(() -> status(a).startsWith("存储"));
         assertEquals("SD卡不可用，请检测SD卡是否被挂载", text(a, STORE, NOTICE));
         assertEquals("存储空间不足", status(a));
         // 剩余空间恰好等于 totalSize 仍不足
@@ -161,12 +171,33 @@ public class InstallActivityTest {
         assertEquals("解压成功,正在安装APK", ShadowToast.getTextOfLatestToast());
         assertInstallerIntent(a);
         assertTrue(a.findViewById(R.id.activity_main_install).isClickable());
+        // 安装器能读取，但其它应用不能改写 APK 和缓存目录
+        for (File file : new File[]{new File(a.getCacheDir(), "game.apk"), a.getCacheDir()}) {
+            Set<PosixFilePermission> permissions = Files.getPosixFilePermissions(file.toPath());
+            assertTrue(permissions.contains(PosixFilePermission.OTHERS_READ));
+            assertFalse(permissions.contains(PosixFilePermission.OTHERS_WRITE));
+        }
         // 成功后回到界面不再解压
         File readme = new File(external, "lorreno/readme.txt");
         readme.delete();
         controller.pause().resume();
         InstallLauncher.waitFor(readme::exists);
         assertFalse(readme.exists());
+    }
+
+    @Test
+    public void returningDuringUnpackDoesNotUnpackTwice() throws Exception {
+        ActivityController<InstallActivity> controller = created(true);
+        InstallActivity a = controller.start().resume().get();
+        // 持有主线程消息队列的锁：解压线程第一次报告进度时停住，相当于解压很慢
+        synchronized (Looper.getMainLooper().getQueue()) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            controller.pause().resume();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        }
+        InstallLauncher.waitFor(() -> false);
+        assertInstallerIntent(a);
+        assertNull(shadowOf(a).getNextStartedActivity());
     }
 
     @Test

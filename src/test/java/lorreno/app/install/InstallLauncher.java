@@ -31,7 +31,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * 启动入口：Robolectric 充当手机，运行真实的 InstallActivity（清单、资源、assets 均为发布内容）。
- * 替身：设备（模拟的外部存储，空间充足）、用户点击、系统权限对话框（选择允许）、系统安装器（只记录 Intent）。
+ * 替身：设备（已挂载的模拟外部存储，空间充足）、用户点击、系统权限对话框（选择允许）、系统安装器（只记录 Intent）。
  */
 @RunWith(RobolectricTestRunner.class)
 public class InstallLauncher {
@@ -47,8 +47,9 @@ public class InstallLauncher {
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
-    // 设备：外部存储为模拟存储，剩余 freeBlocks 个 4KB 块
+    // 设备：外部存储已挂载（emulated 为模拟存储），剩余 freeBlocks 个 4KB 块
     public static void device(boolean emulated, int freeBlocks) {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowEnvironment.setIsExternalStorageEmulated(emulated);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), freeBlocks, freeBlocks, freeBlocks);
     }

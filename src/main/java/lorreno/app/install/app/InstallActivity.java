@@ -42,7 +42,8 @@ public class InstallActivity extends Activity {
     private TextView mProgressView;
     private Handler mHandler;
     private static final int REQUEST_CODE = 37;
-    private boolean mSuccess;
+    private volatile boolean mSuccess;
+    private volatile boolean mUnZipping;
     private TextView mInstallBtn;
 
     private void prepareInstall() {
@@ -61,6 +62,7 @@ public class InstallActivity extends Activity {
                 return;
             }
             // 一切正常时开始解压文件
+            mUnZipping = true;
             unZip(this, mConfigBean.data, "", 1,
                     new OnUnZipListener() {
                         @Override
@@ -98,6 +100,7 @@ public class InstallActivity extends Activity {
 
                         @Override
                         public void onFail() {
+                            mUnZipping = false;
                             HandlerUtils.postDelayed(mHandler, new Runnable() {
                                 @Override
                                 public void run() {
@@ -123,8 +126,8 @@ public class InstallActivity extends Activity {
 
     public void installApp(String FullPath) {
         try {
-            // The file sits in the app's private cache, so permissions are widened before the
-            // package installer, a separate app, is asked to open it.
+            // The file sits in the app's private cache, so it is made readable, not writable, for
+            // the package installer, a separate app, before it is asked to open it.
             chmod777(FullPath);
             File file = new File(FullPath);
             Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -214,9 +217,9 @@ public class InstallActivity extends Activity {
                 .findViewById(R.id.activity_item_notice);
         boolean flag = false;
         String text = "SD卡不可用，请检测SD卡是否被挂载";
-        // Space is only measured when external storage is emulated. Otherwise the check fails with
+        // Space is only measured when external storage is mounted. Otherwise the check fails with
         // the not-mounted message.
-        if (android.os.Environment.isExternalStorageEmulated()) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             long availableSpace = Storage.recordAvailableSpace(this);
             // 检查空间是否足够
             flag = availableSpace > mConfigBean.totalSize;
@@ -296,8 +299,10 @@ public class InstallActivity extends Activity {
                 if (!TextUtils.isEmpty(output)) {
                     internalStorage = new File(internalStorage, output);
                 }
+                ZipInputStream inZip = null;
+                BufferedOutputStream bufferOutStream = null;
                 try {
-                    ZipInputStream inZip = new ZipInputStream(context.getAssets().open(data));
+                    inZip = new ZipInputStream(context.getAssets().open(data));
                     ZipEntry zipEntry;
                     String szName;
                     int size;
@@ -316,7 +321,7 @@ public class InstallActivity extends Activity {
                                 file.getParentFile().mkdirs();
                             // 读取出所有压缩包的数据
                             FileOutputStream out = new FileOutputStream(file);
-                            BufferedOutputStream bufferOutStream = new BufferedOutputStream(
+                            bufferOutStream = new BufferedOutputStream(
                                     out, BUFFER);
                             while ((size = inZip.read(buf, 0, buf.length)) != -1) {
                                 bufferOutStream.write(buf, 0, size);
@@ -346,6 +351,16 @@ public class InstallActivity extends Activity {
                 } catch (Exception e) {
                     e.printStackTrace();
                     listener.onFail();
+                } finally {
+                    // 出错时同样关闭数据包和正在写入的文件
+                    try {
+                        if (bufferOutStream != null)
+                            bufferOutStream.close();
+                        if (inZip != null)
+                            inZip.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
         }).start();
@@ -353,13 +368,15 @@ public class InstallActivity extends Activity {
     }
 
     public void checkFlag() {
-        // Once extraction has succeeded, returning to the screen does not repeat it. The 500 ms
-        // delay runs the checks after the views refreshed in onResume.
+        // Once extraction has succeeded, or while it is running, returning to the screen does not
+        // start it again. The 500 ms delay runs the checks after the views refreshed in onResume.
         if (!mSuccess) {
             HandlerUtils.postDelayed(mHandler, new Runnable() {
                 @Override
                 public void run() {
-                    prepareInstall();
+                    if (!mUnZipping) {
+                        prepareInstall();
+                    }
                 }
             }, 500L);
         }
@@ -400,13 +417,15 @@ public class InstallActivity extends Activity {
     }
 
     public void chmod777(String dir) {
-        // 仅处理缓存目录内的路径，逐级向上修改权限
+        // 仅处理缓存目录内的路径，逐级向上改为其它应用可读、不可写
         if (!dir.startsWith(InstallActivity.this.getCacheDir().getAbsolutePath())) {
             return;
         }
         try {
-            Runtime.getRuntime().exec(
-                    "chmod 777 " + dir);
+            Process process = Runtime.getRuntime().exec(
+                    new String[]{"chmod", "755", dir});
+            process.waitFor();
+            process.destroy();
             chmod777(new File(dir).getParent());
         } catch (Exception e) {
             e.printStackTrace();
@@ -431,12 +450,17 @@ public class InstallActivity extends Activity {
                 .open(mConfigBean.apk);
         byte[] buffer = new byte[BUFFER];
         // An existing file with the same name is overwritten.
-        FileOutputStream fos = new FileOutputStream(mApkFile);
-        int byteCount;
-        while ((byteCount = is.read(buffer)) != -1) {
-            fos.write(buffer, 0, byteCount);
+        FileOutputStream fos = null;
+        try {
+            fos = new FileOutputStream(mApkFile);
+            int byteCount;
+            while ((byteCount = is.read(buffer)) != -1) {
+                fos.write(buffer, 0, byteCount);
+            }
+        } finally {
+            if (fos != null)
+                fos.close();
+            is.close();
         }
-        fos.close();
-        is.close();
     }
 }
