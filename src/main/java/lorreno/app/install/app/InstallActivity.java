@@ -128,7 +128,7 @@ public class InstallActivity extends Activity {
         try {
             // The file sits in the app's private cache, so it is made readable, not writable, for
             // the package installer, a separate app, before it is asked to open it.
-            chmod777(FullPath);
+            makeReadable(FullPath);
             File file = new File(FullPath);
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setDataAndType(Uri.fromFile(file),
@@ -398,7 +398,7 @@ public class InstallActivity extends Activity {
             JSONObject json = new JSONObject(StringAssist.getString(this,
                     "config.json"));
             mConfigBean = new ConfigBean(json);
-            // The APK target is in the cache directory, which is the only place chmod777 will
+            // The APK target is in the cache directory, which is the only place makeReadable will
             // touch.
             mApkFile = new File(InstallActivity.this.getCacheDir(), mConfigBean.apk);
         } catch (JSONException e1) {
@@ -416,7 +416,7 @@ public class InstallActivity extends Activity {
         initVersionInfo();
     }
 
-    public void chmod777(String dir) {
+    public void makeReadable(String dir) {
         // 仅处理缓存目录内的路径，逐级向上改为其它应用可读、不可写
         if (!dir.startsWith(InstallActivity.this.getCacheDir().getAbsolutePath())) {
             return;
@@ -426,7 +426,7 @@ public class InstallActivity extends Activity {
                     new String[]{"chmod", "755", dir});
             process.waitFor();
             process.destroy();
-            chmod777(new File(dir).getParent());
+            makeReadable(new File(dir).getParent());
         } catch (Exception e) {
             e.printStackTrace();
         }
