@@ -267,37 +267,37 @@ public class InstallActivity extends Activity {
      * 目录类型：1 外部存储根目录，2 Android/obb，3 Android/data，其它为应用内部数据目录
      */
     public final static void unZip(final Context context, final String data,
-                                   final String output, final int callback_type,
+                                   final String output, final int dirType,
                                    final OnUnZipListener listener) {
         // Extraction runs on its own thread. Every listener callback therefore arrives off the
         // main thread.
         new Thread(new Runnable() {
             @Override
             public void run() {
-                File internalStorage;
+                File outputDir;
                 // Type 1 is the external storage root, 2 and 3 are this package's obb and data
                 // folders, and any other value is the parent of the app's files directory.
-                if (callback_type == 1) {
-                    internalStorage = android.os.Environment
+                if (dirType == 1) {
+                    outputDir = android.os.Environment
                             .getExternalStorageDirectory();
-                } else if (callback_type == 2) {
-                    internalStorage = new File(
+                } else if (dirType == 2) {
+                    outputDir = new File(
                             android.os.Environment
                                     .getExternalStorageDirectory(),
                             "Android/obb/" + context.getPackageName());
-                } else if (callback_type == 3) {
-                    internalStorage = new File(
+                } else if (dirType == 3) {
+                    outputDir = new File(
                             android.os.Environment
                                     .getExternalStorageDirectory(),
                             "Android/data/" + context.getPackageName());
                 } else {
-                    internalStorage = context.getFilesDir()
+                    outputDir = context.getFilesDir()
                             .getParentFile();
                 }
                 // A non-empty output becomes a subfolder of the chosen base directory. An empty
                 // one extracts straight into the base.
                 if (!TextUtils.isEmpty(output)) {
-                    internalStorage = new File(internalStorage, output);
+                    outputDir = new File(outputDir, output);
                 }
                 ZipInputStream inZip = null;
                 BufferedOutputStream bufferOutStream = null;
@@ -311,7 +311,7 @@ public class InstallActivity extends Activity {
                     byte[] buf = new byte[BUFFER];
                     while ((zipEntry = inZip.getNextEntry()) != null) {
                         szName = zipEntry.getName();
-                        File file = new File(internalStorage, szName);
+                        File file = new File(outputDir, szName);
                         if (zipEntry.isDirectory()) {
                             // 创建目录
                             if (!file.exists())
