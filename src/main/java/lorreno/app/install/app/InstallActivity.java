@@ -142,7 +142,7 @@ public class InstallActivity extends Activity {
     }
 
     private void initAdapterInfo() {
-        View adapterInfo = (View) findViewById(R.id.activity_main_adapter);
+        View adapterInfo = findViewById(R.id.activity_main_adapter);
         TextView title = (TextView) adapterInfo
                 .findViewById(R.id.activity_item_title);
         title.setText("q群123456789");
@@ -159,7 +159,7 @@ public class InstallActivity extends Activity {
     }
 
     private void initPermissionLayout() {
-        View permission = (View) findViewById(R.id.activity_main_permission);
+        View permission = findViewById(R.id.activity_main_permission);
         // Tapping the row asks for the permission. The row only takes taps while the check is
         // failing, and onResume checks again after the dialog closes.
         permission.setOnClickListener(new View.OnClickListener() {
@@ -209,7 +209,7 @@ public class InstallActivity extends Activity {
     }
 
     private void initStoreLayout() {
-        View storeInfo = (View) findViewById(R.id.activity_main_store);
+        View storeInfo = findViewById(R.id.activity_main_store);
         TextView title = (TextView) storeInfo
                 .findViewById(R.id.activity_item_title);
         title.setText("存储空间");
@@ -232,7 +232,7 @@ public class InstallActivity extends Activity {
     }
 
     private void initVersionInfo() {
-        View versionInfo = (View) findViewById(R.id.activity_main_version);
+        View versionInfo = findViewById(R.id.activity_main_version);
         TextView title = (TextView) versionInfo
                 .findViewById(R.id.activity_item_title);
         title.setText("游戏版本");
@@ -304,14 +304,12 @@ public class InstallActivity extends Activity {
                 try {
                     inZip = new ZipInputStream(context.getAssets().open(data));
                     ZipEntry zipEntry;
-                    String szName;
                     int size;
                     long sizeCache = 0;
                     long beginTimes = 0;
                     byte[] buf = new byte[BUFFER];
                     while ((zipEntry = inZip.getNextEntry()) != null) {
-                        szName = zipEntry.getName();
-                        File file = new File(outputDir, szName);
+                        File file = new File(outputDir, zipEntry.getName());
                         if (zipEntry.isDirectory()) {
                             // 创建目录
                             if (!file.exists())
